@@ -364,6 +364,287 @@ JNIEXPORT jint JNICALL Java_com_obrovan_jni_IntPtr_dataSize(JNIEnv *env, jobject
 	return (jint) n;
 }
 
+static jvalue getField(JNIEnv *env, jobject o, jfieldID f, char c)
+{
+	jvalue v;
+
+	v.j = 0;
+	switch (c) {
+	case 'Z': v.z = J(GetBooleanField, o, f); break;
+	case 'B': v.b = J(GetByteField, o, f); break;
+	case 'C': v.c = J(GetCharField, o, f); break;
+	case 'S': v.s = J(GetShortField, o, f); break;
+	case 'I': v.i = J(GetIntField, o, f); break;
+	case 'J': v.j = J(GetLongField, o, f); break;
+	case 'F': v.f = J(GetFloatField, o, f); break;
+	case 'D': v.d = J(GetDoubleField, o, f); break;
+	}
+	return v;
+}
+
+static void setField(JNIEnv *env, jobject o, jfieldID f, char c, jvalue v)
+{
+	switch (c) {
+	case 'Z': J(SetBooleanField, o, f, v.z); break;
+	case 'B': J(SetByteField, o, f, v.b); break;
+	case 'C': J(SetCharField, o, f, v.c); break;
+	case 'S': J(SetShortField, o, f, v.s); break;
+	case 'I': J(SetIntField, o, f, v.i); break;
+	case 'J': J(SetLongField, o, f, v.j); break;
+	case 'F': J(SetFloatField, o, f, v.f); break;
+	case 'D': J(SetDoubleField, o, f, v.d); break;
+	}
+}
+
+/*
+ * Copies field id of structure s, n elements of letter c and native width w, between the structure
+ * and p: into p, or from p into the field when back. a is the array of an array field.
+ */
+static void copyField(JNIEnv *env, jobject s, jfieldID id, char c, jarray a, unsigned char *p, int w, jint n,
+		int back)
+{
+	jvalue v;
+	unsigned char *raw;
+
+	if (!a && !back)
+		v = getField(env, s, id, c);
+	/* a scalar lies at the start of the jvalue, as an array's elements do in the array */
+	raw = a ? J(GetPrimitiveArrayCritical, a, NULL) : (unsigned char *) &v;
+	if (back)
+		conv(raw, JSIZE(c), p, w, n);
+	else
+		conv(p, w, raw, JSIZE(c), n);
+	if (a)
+		J(ReleasePrimitiveArrayCritical, a, raw, back ? 0 : JNI_ABORT);
+	else if (back)
+		setField(env, s, id, c, v);
+}
+
+/*
+ * Lays out structure s: its fields by ordinal, those of one ordinal overlapping, each aligned to the
+ * smaller of its own size and pack. With buf, it also copies every field into buf, or back from it
+ * when back. Returns the size, or -1 with an exception pending.
+ */
+static jint layout(JNIEnv *env, jobject s, unsigned char *buf, int back)
+{
+	jint pack = J(GetIntField, s, F.pack), count = J(CallIntMethod, s, M.fieldNumber), off = 0, maxAlign = 1;
+
+	for (jint i = 0; i < count; i++) {
+		jobjectArray fs = J(CallObjectMethod, s, M.fields, i);
+		jint size = 0, align = 1;
+
+		for (int pass = 0; pass < (buf ? 2 : 1); pass++) {
+			for (jsize kk = 0, nf = J(GetArrayLength, fs); kk < nf; kk++) {
+				/* overlapping fields are written last to first, so that the first one holds, as the
+				 * initializer of a C union sets its first member */
+				jsize k = pass && !back ? nf - 1 - kk : kk;
+				jobject f = J(GetObjectArrayElement, fs, k), t = J(CallObjectMethod, f, M.fieldType);
+				char *sig = jsig(env, t), isArray = sig[0] == '[', c = prim(sig + isArray);
+				jfieldID id = J(FromReflectedField, f);
+				jint w = c == 'C' ? J(CallIntMethod, s, M.fieldCharSet, f) : c ? JSIZE(c) : 0, n = 1;
+				jarray a = c && isArray ? J(GetObjectField, s, id) : NULL;
+
+				if (!c)
+					fail(env, IAE, "Cannot lay out a field of type %s", sig);
+				else if (isArray && !a)
+					fail(env, IAE, "Array field of type %s is null", sig);
+				free(sig);
+				if ((*env)->ExceptionCheck(env))
+					return -1;
+				n = a ? J(GetArrayLength, a) : 1;
+				if (pass)
+					copyField(env, s, id, c, a, buf + off, w, n, back);
+				size = size > w * n ? size : w * n;
+				align = align > (w < pack ? w : pack) ? align : (w < pack ? w : pack);
+				J(DeleteLocalRef, f);
+				J(DeleteLocalRef, t);
+				J(DeleteLocalRef, a);
+			}
+			if (!pass)
+				off = (off + align - 1) / align * align;
+		}
+		J(DeleteLocalRef, fs);
+		off += size;
+		maxAlign = maxAlign > align ? maxAlign : align;
+	}
+	return (off + maxAlign - 1) / maxAlign * maxAlign;
+}
+
+/* Marshal: elements [start, start + len) of primitive array a become the storage of ip. */
+static void toIntPtr(JNIEnv *env, jarray a, jint start, jobject ip, jint len)
+{
+	jsize n;
+	int w;
+	unsigned char *d, *raw;
+
+	if (!nonNull(env, a, "array"))
+		return;
+	n = J(GetArrayLength, a);
+	w = JSIZE(arrayCode(env, a));
+	if (start < 0 || len < 0 || start > n - len) {
+		fail(env, "java/lang/ArrayIndexOutOfBoundsException", "[%d, %d) is out of an array of %d", start,
+				start + len, n);
+		return;
+	}
+	if (!(d = ipAt(env, ip, (long) len * w, NULL)))
+		return;
+	raw = J(GetPrimitiveArrayCritical, a, NULL);
+	memcpy(d, raw + (size_t) start * w, (size_t) len * w);
+	J(ReleasePrimitiveArrayCritical, a, raw, JNI_ABORT);
+	ipRefresh(env, ip);
+}
+
+/* Marshal: elements [start, start + len) of primitive array a take the first len of ip's storage. */
+static void fromIntPtr(JNIEnv *env, jobject ip, jarray a, jint start, jint len)
+{
+	size_t size;
+	jsize n;
+	int w;
+	unsigned char *s = ipAt(env, ip, -1, &size), *raw;
+
+	if (!s || !nonNull(env, a, "array"))
+		return;
+	n = J(GetArrayLength, a);
+	w = JSIZE(arrayCode(env, a));
+	if (start < 0 || len < 0 || start > n - len || (size_t) len * w > size) {
+		fail(env, "java/lang/IndexOutOfBoundsException", "[%d, %d) of an array of %d from %zu bytes", start,
+				start + len, n, size);
+		return;
+	}
+	raw = J(GetPrimitiveArrayCritical, a, NULL);
+	memcpy(raw + (size_t) start * w, s, (size_t) len * w);
+	J(ReleasePrimitiveArrayCritical, a, raw, 0);
+}
+
+/* Marshal: structure s becomes the storage of ip, or is added at its end when append. */
+static void structToIntPtr(JNIEnv *env, jobject s, jobject ip, int append)
+{
+	size_t old = 0;
+	jint n;
+	unsigned char *p;
+
+	if (!nonNull(env, s, "structure") || (n = layout(env, s, NULL, 0)) < 0 || !ipAt(env, ip, -1, &old))
+		return;
+	if (!append)
+		old = 0;
+	if (!(p = ipAt(env, ip, old + n, NULL)))
+		return;
+	memset(p + old, 0, n);
+	layout(env, s, p + old, 0);
+	ipRefresh(env, ip);
+}
+
+#define TO_INTPTR(T) JNIEXPORT void JNICALL Java_com_obrovan_jni_marshal_Marshal_copy___3##T##ILcom_obrovan_jni_IntPtr_2I( \
+		JNIEnv *env, jclass cls, jarray a, jint start, jobject ip, jint len) { toIntPtr(env, a, start, ip, len); }
+#define FROM_INTPTR(T) JNIEXPORT void JNICALL Java_com_obrovan_jni_marshal_Marshal_copy__Lcom_obrovan_jni_IntPtr_2_3##T##II( \
+		JNIEnv *env, jclass cls, jobject ip, jarray a, jint start, jint len) { fromIntPtr(env, ip, a, start, len); }
+TO_INTPTR(Z) TO_INTPTR(B) TO_INTPTR(C) TO_INTPTR(F) TO_INTPTR(D) TO_INTPTR(I) TO_INTPTR(J)
+FROM_INTPTR(Z) FROM_INTPTR(B) FROM_INTPTR(C) FROM_INTPTR(S) FROM_INTPTR(F) FROM_INTPTR(D) FROM_INTPTR(I) FROM_INTPTR(J)
+
+JNIEXPORT void JNICALL Java_com_obrovan_jni_marshal_Marshal_copy__Lcom_obrovan_jni_CStructure_2Lcom_obrovan_jni_IntPtr_2(
+		JNIEnv *env, jclass cls, jobject s, jobject ip)
+{
+	structToIntPtr(env, s, ip, 0);
+}
+
+JNIEXPORT void JNICALL Java_com_obrovan_jni_marshal_Marshal_append(JNIEnv *env, jclass cls, jobject s, jobject ip)
+{
+	structToIntPtr(env, s, ip, 1);
+}
+
+JNIEXPORT void JNICALL Java_com_obrovan_jni_marshal_Marshal_copy__Lcom_obrovan_jni_IntPtr_2Lcom_obrovan_jni_CStructure_2(
+		JNIEnv *env, jclass cls, jobject ip, jobject s)
+{
+	size_t size;
+	jint n;
+	unsigned char *p = ipAt(env, ip, -1, &size);
+
+	if (!p || !nonNull(env, s, "structure") || (n = layout(env, s, NULL, 0)) < 0)
+		return;
+	if ((size_t) n > size)
+		fail(env, "java/lang/IndexOutOfBoundsException", "The structure needs %d bytes, the storage holds %zu",
+				n, size);
+	else
+		layout(env, s, p, 1);
+}
+
+JNIEXPORT void JNICALL Java_com_obrovan_jni_marshal_Marshal_copy__Ljava_lang_Object_2Lcom_obrovan_jni_IntPtr_2(
+		JNIEnv *env, jclass cls, jobject o, jobject ip)
+{
+	char *sig, c, name[2] = { 0 };
+	jvalue v;
+	unsigned char *p;
+
+	if (!nonNull(env, o, "source"))
+		return;
+	if (J(IsInstanceOf, o, classes[C_STRUCT])) {
+		structToIntPtr(env, o, ip, 0);
+		return;
+	}
+	if (arrayCode(env, o)) {
+		toIntPtr(env, o, 0, ip, J(GetArrayLength, o));
+		return;
+	}
+	cls = J(GetObjectClass, o);
+	sig = jsig(env, cls);
+	if ((name[0] = c = boxed(sig))) {
+		v = getField(env, o, J(GetFieldID, cls, "value", name), c);
+		if ((p = ipAt(env, ip, JSIZE(c), NULL))) {
+			memcpy(p, &v, JSIZE(c));
+			ipRefresh(env, ip);
+		}
+	} else {
+		fail(env, IAE, "Cannot copy %s", sig);
+	}
+	free(sig);
+}
+
+JNIEXPORT jint JNICALL Java_com_obrovan_jni_marshal_Marshal_sizeOf__Ljava_lang_Object_2(JNIEnv *env, jclass cls,
+		jobject o)
+{
+	char *sig, c;
+	jint r = -1;
+
+	if (!nonNull(env, o, "object"))
+		return -1;
+	if (J(IsInstanceOf, o, classes[C_STRUCT]))
+		return layout(env, o, NULL, 0);
+	if ((c = arrayCode(env, o)))
+		return J(GetArrayLength, o) * JSIZE(c);
+	sig = jsig(env, J(GetObjectClass, o));
+	if ((c = boxed(sig)))
+		r = JSIZE(c);
+	else
+		fail(env, IAE, "Cannot take the size of %s", sig);
+	free(sig);
+	return r;
+}
+
+JNIEXPORT jint JNICALL Java_com_obrovan_jni_marshal_Marshal_sizeOf__Ljava_lang_Class_2(JNIEnv *env, jclass self,
+		jclass cls)
+{
+	char *sig, c;
+	jint r = -1;
+	jmethodID init;
+	jobject o;
+
+	if (!nonNull(env, cls, "class"))
+		return -1;
+	sig = jsig(env, cls);
+	c = prim(sig) ? prim(sig) : boxed(sig);
+	if (c) {
+		r = JSIZE(c);
+	} else if (J(IsAssignableFrom, cls, classes[C_STRUCT])) {
+		/* the layout of an instance made with the no-argument constructor */
+		if ((init = J(GetMethodID, cls, "<init>", "()V")) && (o = J(NewObject, cls, init)))
+			r = layout(env, o, NULL, 0);
+	} else {
+		fail(env, IAE, "Cannot take the size of %s", sig);
+	}
+	free(sig);
+	return r;
+}
+
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
 	JNIEnv *env;
