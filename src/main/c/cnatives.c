@@ -645,6 +645,468 @@ JNIEXPORT jint JNICALL Java_com_obrovan_jni_marshal_Marshal_sizeOf__Ljava_lang_C
 	return r;
 }
 
+/* What a binding reaches: a C function, a vtable slot, an IDispatch member, or a callback's method. */
+enum { LIBRARY, VTABLE, DISPATCH, CALLBACK };
+
+/* One bound method or callback: its signature, what it reaches, and the closure that stands for it. */
+struct binding {
+	struct binding *next;
+	jmethodID method;
+	int kind;
+	void (*fn)(void);	/* LIBRARY: the C function */
+	jint ordinal, dispId;
+	jchar *dispName;	/* DISPATCH: the name, NUL-terminated, when dispId < 0 */
+	jobject target;	/* CALLBACK: weak reference to the CCallback */
+	jint encoding;
+	char rcode;	/* result: a primitive letter, 'V', or 'L' for String */
+	int rkind;	/* charset kind of a String result */
+	ffi_cif jcif, ncif;	/* the closure's signature, and the C function's */
+	ffi_closure *closure;
+	void *code;
+	ffi_type **types;	/* JNIEnv *, jclass or jobject, then the parameters */
+	int n;
+	/* a parameter: a primitive letter, 'L' for String or 'O' for another class */
+	struct param {
+		char code, in, out, kind;
+	} p[];
+};
+
+/* the bindings registered on classes; one registration serves every later bindMethodsOf */
+static struct binding *bindings;
+
+static void drop(JNIEnv *env, struct binding *b)
+{
+	if (b->closure)
+		ffi_closure_free(b->closure);
+	if (b->target)
+		J(DeleteWeakGlobalRef, b->target);
+	free(b->types);
+	free(b->dispName);
+	free(b);
+}
+
+static ffi_abi abiOf(jint convention)
+{
+#if defined(__i386__)
+	if (convention == 0)
+		return FFI_STDCALL;
+#endif
+	return FFI_DEFAULT_ABI;
+}
+
+/*
+ * Reads the signature and ParameterInfos of Java method member into a new binding of the kind, and
+ * its JNI descriptor into *desc. NULL with an exception pending when a type can't be marshaled.
+ */
+static struct binding *parse(JNIEnv *env, jobject member, jobjectArray infos, jint encoding, int kind, char **desc)
+{
+	jobjectArray types = J(CallObjectMethod, member, M.paramTypes);
+	jsize n = J(GetArrayLength, types);
+	struct binding *b = calloc(1, sizeof *b + n * sizeof(struct param));
+	char *d = calloc(1, 3), *sig, c;
+	jobject t, info, nt, ann;
+
+	b->n = n;
+	b->kind = kind;
+	b->encoding = encoding;
+	b->method = J(FromReflectedMethod, member);
+	b->types = malloc((n + 2) * sizeof(ffi_type *));
+	b->types[0] = b->types[1] = &ffi_type_pointer;
+	strcpy(d, "(");
+	for (jsize i = 0; i <= n; i++) {
+		t = i < n ? J(GetObjectArrayElement, types, i) : J(CallObjectMethod, member, M.returnType);
+		sig = jsig(env, t);
+		c = sig[0] == 'V' || prim(sig) ? sig[0] : strcmp(sig, "Ljava/lang/String;") ? 'O' : 'L';
+		if (!strchr(i == n ? "VZBCSIJFDL" : kind == DISPATCH ? "ZIJDL" : kind == CALLBACK ? "ZBCSIJFDL" : "ZBCSIJFDLO", c)) {
+			fail(env, IAE, "Cannot marshal %s %s", i == n ? "a result of type" : "a parameter of type", sig);
+			free(sig);
+			free(d);
+			drop(env, b);
+			return NULL;
+		}
+		d = realloc(d, strlen(d) + strlen(sig) + 2);
+		strcat(strcat(d, i == n ? ")" : ""), sig);
+		free(sig);
+		if (i == n) {
+			b->rcode = c;
+		} else {
+			b->types[i + 2] = ffiType(c);
+			b->p[i].code = c;
+			info = J(GetObjectArrayElement, infos, i);
+			b->p[i].in = J(GetBooleanField, info, F.isInput);
+			b->p[i].out = J(GetBooleanField, info, F.isOutput);
+			nt = J(GetObjectField, info, F.nativeType);
+			b->p[i].kind = strKind(nt ? J(CallIntMethod, nt, M.ordinal) : 0, encoding);
+		}
+	}
+	ann = J(CallObjectMethod, member, M.getAnnotation, classes[C_FUNCTION]);
+	b->rkind = ann ? strKind(J(CallIntMethod, J(CallObjectMethod, ann, M.returnNative), M.ordinal), encoding) : encoding;
+	*desc = d;
+	return b;
+}
+
+/* Prepares b's closure signature over its last n types, and the closure that runs fun. */
+static void closeOver(struct binding *b, ffi_abi abi, int n, void (*fun)(ffi_cif *, void *, void **, void *))
+{
+	ffi_prep_cif(&b->jcif, abi, n, ffiType(b->rcode), b->types + b->n + 2 - n);
+	b->closure = ffi_closure_alloc(sizeof(ffi_closure), &b->code);
+	ffi_prep_closure_loc(b->closure, &b->jcif, fun, b, b->code);
+}
+
+/* A reference argument turned into a C one, kept for the copy back. */
+struct arg {
+	jobject o;
+	void *p;
+	char what;	/* 'L' String, 'T' structure, 'P' IntPtr, an array's element letter, or 0 */
+	int w;
+};
+
+/* Converts a reference argument by its runtime class. NULL, with an exception pending, when it can't. */
+static void *argIn(JNIEnv *env, struct arg *a, jobject o, const struct param *p, jint encoding)
+{
+	jint n;
+	char c, *sig;
+	unsigned char *raw;
+
+	a->o = o;
+	if (!o)
+		return NULL;
+	if (J(IsInstanceOf, o, classes[C_STRING])) {
+		a->what = 'L';
+		return a->p = strNew(env, o, p->kind);
+	}
+	if (J(IsInstanceOf, o, classes[C_STRUCT])) {
+		if ((n = layout(env, o, NULL, 0)) < 0)
+			return NULL;
+		a->what = 'T';
+		a->p = calloc(1, n + 1);
+		if (p->in)
+			layout(env, o, a->p, 0);
+		return a->p;
+	}
+	if (J(IsInstanceOf, o, classes[C_INTPTR])) {
+		a->what = 'P';
+		return ipAt(env, o, -1, NULL);
+	}
+	if (J(IsInstanceOf, o, classes[C_CALLBACK])) {
+		struct binding *cb = (struct binding *) (intptr_t) J(GetLongField, o, F.cbPeer);
+		return cb ? cb->code : NULL;
+	}
+	if (J(IsInstanceOf, o, classes[C_IFACE]))
+		return (void *) (intptr_t) J(GetLongField, o, F.ifPeer);
+	if ((c = arrayCode(env, o))) {
+		/* a char[] takes the width of the function's charset */
+		n = J(GetArrayLength, o);
+		a->what = c;
+		a->w = c == 'C' ? encoding : JSIZE(c);
+		a->p = calloc(1, (size_t) n * a->w + 1);
+		if (p->in) {
+			raw = J(GetPrimitiveArrayCritical, o, NULL);
+			conv(a->p, a->w, raw, JSIZE(c), n);
+			J(ReleasePrimitiveArrayCritical, o, raw, JNI_ABORT);
+		}
+		return a->p;
+	}
+	sig = jsig(env, J(GetObjectClass, o));
+	fail(env, IAE, "Cannot marshal %s", sig);
+	free(sig);
+	return NULL;
+}
+
+/* Copies an argument back into its Java object when back, and frees its C copy. */
+static void argOut(JNIEnv *env, struct arg *a, int back)
+{
+	jint n;
+	unsigned char *raw;
+
+	if (a->what == 'L') {
+		strFree(a->p);
+		return;
+	}
+	if (back && a->what == 'T')
+		layout(env, a->o, a->p, 1);
+	else if (back && a->what == 'P')
+		ipRefresh(env, a->o);
+	else if (back && a->what) {
+		n = J(GetArrayLength, a->o);
+		raw = J(GetPrimitiveArrayCritical, a->o, NULL);
+		conv(raw, JSIZE(a->what), a->p, a->w, n);
+		J(ReleasePrimitiveArrayCritical, a->o, raw, 0);
+	}
+	if (a->what != 'P')
+		free(a->p);
+}
+
+/* Writes a result of letter c, from i or d, where a closure returns it. */
+static void putResult(void *ret, char c, int64_t i, double d)
+{
+	switch (c) {
+	case 'Z': *(ffi_arg *) ret = i != 0; break;
+	case 'C': *(ffi_arg *) ret = (uint16_t) i; break;
+	case 'B': *(ffi_sarg *) ret = (int8_t) i; break;
+	case 'S': *(ffi_sarg *) ret = (int16_t) i; break;
+	case 'I': *(ffi_sarg *) ret = (int32_t) i; break;
+	case 'J': *(int64_t *) ret = i; break;
+	case 'F': *(float *) ret = (float) d; break;
+	case 'D': *(double *) ret = d; break;
+	}
+}
+
+static void dispatch(JNIEnv *env, struct binding *b, jobject self, void **args, void *ret);
+
+/* The native code of a bound method. It arrives as (JNIEnv *, jclass or jobject, Java arguments...). */
+static void call(ffi_cif *cif, void *ret, void **args, void *data)
+{
+	struct binding *b = data;
+	JNIEnv *env = *(JNIEnv **) args[0];
+	int n = b->n, k = b->kind == VTABLE, ok = 1, i;
+	void *av[n + 1], *ptr[n + 1], *result = NULL;
+	struct arg a[n + 1];
+	void (*fn)(void) = b->fn;
+
+	if (b->kind == DISPATCH) {
+		dispatch(env, b, *(jobject *) args[1], args, ret);
+		return;
+	}
+	memset(a, 0, sizeof a);
+	if (k) {
+		/* the interface pointer of the object the call is made on, and its vtable slot */
+		ptr[0] = (void *) (intptr_t) J(GetLongField, *(jobject *) args[1], F.ifPeer);
+		av[0] = &ptr[0];
+		if ((ok = nonNull(env, ptr[0], "Interface pointer")))
+			fn = (*(vslot **) ptr[0])[b->ordinal];
+	}
+	for (i = 0; i < n && ok; i++) {
+		if (strchr("LO", b->p[i].code)) {
+			ptr[i + k] = argIn(env, &a[i], *(jobject *) args[i + 2], &b->p[i], b->encoding);
+			av[i + k] = &ptr[i + k];
+			ok = !(*env)->ExceptionCheck(env);
+		} else {
+			av[i + k] = args[i + 2];
+		}
+	}
+	if (ok)
+		ffi_call(&b->ncif, fn, b->rcode == 'L' ? (void *) &result : ret, av);
+	/* a String result may point into an argument, so it is read before they are freed */
+	if (b->rcode == 'L')
+		*(jstring *) ret = ok ? strFrom(env, result, b->rkind) : NULL;
+	for (i = 0; i < n; i++)
+		argOut(env, &a[i], ok && b->p[i].out);
+}
+
+/* Whether member is bound already. */
+static int bound(JNIEnv *env, jobject member)
+{
+	jmethodID m = J(FromReflectedMethod, member);
+	struct binding *b;
+
+	pthread_mutex_lock(&lock);
+	for (b = bindings; b && b->method != m; b = b->next)
+		;
+	pthread_mutex_unlock(&lock);
+	return b != NULL;
+}
+
+/* Makes the closure of b and registers it as the native code of member on its declaring class. */
+static void enroll(JNIEnv *env, struct binding *b, jobject member, jint convention, char *desc)
+{
+	jstring name = J(CallObjectMethod, member, M.methodName);
+	JNINativeMethod m;
+
+	if (b->kind != DISPATCH)
+		ffi_prep_cif(&b->ncif, abiOf(convention), b->n + (b->kind == VTABLE), ffiType(b->rcode),
+				b->types + (b->kind == VTABLE ? 1 : 2));
+	closeOver(b, FFI_DEFAULT_ABI, b->n + 2, call);
+	m.name = (char *) J(GetStringUTFChars, name, NULL);
+	m.signature = desc;
+	m.fnPtr = b->code;
+	if (J(RegisterNatives, J(CallObjectMethod, member, M.declaringClass), &m, 1) == 0) {
+		pthread_mutex_lock(&lock);
+		b->next = bindings;
+		bindings = b;
+		pthread_mutex_unlock(&lock);
+	} else {
+		drop(env, b);
+	}
+	J(ReleaseStringUTFChars, name, m.name);
+	free(desc);
+}
+
+JNIEXPORT void JNICALL Java_com_obrovan_jni_CNativeLibrary_lateBinding(JNIEnv *env, jclass self, jclass cls,
+		jstring lib, jstring entry, jobject member, jint convention, jobjectArray infos, jint encoding)
+{
+	jstring name = J(GetStringLength, entry) ? entry : J(CallObjectMethod, member, M.methodName);
+	void *h, *fn;
+	const char *s, *e;
+	struct binding *b;
+	char *desc;
+
+	if (bound(env, member))
+		return;
+	if (!(h = (void *) (intptr_t) J(CallStaticLongMethod, classes[C_LIBRARY], M.getLibPeer, lib))) {
+		s = J(GetStringUTFChars, lib, NULL);
+		h = dlopen(s, RTLD_NOW);
+		J(ReleaseStringUTFChars, lib, s);
+		if (!h) {
+			fail(env, "java/lang/UnsatisfiedLinkError", "%s", dlerror());
+			return;
+		}
+		J(CallStaticVoidMethod, classes[C_LIBRARY], M.addLibPeer, lib, (jlong) (intptr_t) h);
+	}
+	s = J(GetStringUTFChars, name, NULL);
+	dlerror();
+	if (!(fn = dlsym(h, s)))
+		fail(env, "java/lang/UnsatisfiedLinkError", "%s", (e = dlerror()) ? e : s);
+	J(ReleaseStringUTFChars, name, s);
+	if (fn && (b = parse(env, member, infos, encoding, LIBRARY, &desc))) {
+		b->fn = (void (*)(void)) fn;
+		enroll(env, b, member, convention, desc);
+	}
+}
+
+JNIEXPORT void JNICALL Java_com_obrovan_jni_CNativeInterface_lateBinding(JNIEnv *env, jobject self,
+		jstring dispName, jint dispId, jint ordinal, jobject member, jint convention, jobjectArray infos,
+		jint encoding)
+{
+	struct binding *b;
+	char *desc;
+	jsize n;
+
+	if (bound(env, member) || !(b = parse(env, member, infos, encoding, ordinal >= 0 ? VTABLE : DISPATCH, &desc)))
+		return;
+	b->ordinal = ordinal;
+	b->dispId = dispId;
+	if (ordinal < 0 && dispId < 0) {
+		n = J(GetStringLength, dispName);
+		b->dispName = calloc(n + 1, sizeof(jchar));
+		J(GetStringRegion, dispName, 0, n, b->dispName);
+	}
+	enroll(env, b, member, convention, desc);
+}
+
+static const unsigned char IID_NULL[16];
+
+/*
+ * Calls member b of the IDispatch object that self wraps: GetIDsOfNames gives its id unless it has
+ * one, then Invoke runs it with the arguments as VARIANTs in reverse order.
+ */
+static void dispatch(JNIEnv *env, struct binding *b, jobject self, void **args, void *ret)
+{
+	void *obj = (void *) (intptr_t) J(GetLongField, self, F.ifPeer);
+	int n = b->n;
+	VARIANT v[n + 1], r;
+	DISPPARAMS params = { v, NULL, n, 0 };
+	int32_t id = b->dispId, hr = 0;
+	int64_t i;
+	vslot *vt;
+
+	if (b->rcode == 'L')
+		*(jstring *) ret = NULL;
+	if (!nonNull(env, obj, "Interface pointer"))
+		return;
+	vt = *(vslot **) obj;
+	memset(v, 0, sizeof v);
+	memset(&r, 0, sizeof r);
+	if (id < 0)
+		hr = ((GetIDsOfNamesFn) vt[SLOT_GETIDSOFNAMES])(obj, IID_NULL, &b->dispName, 1, 0, &id);
+	for (int k = 0; k < n; k++) {
+		VARIANT *x = &v[n - 1 - k];
+		void *a = args[k + 2];
+
+		switch (b->p[k].code) {
+		case 'Z': x->vt = VT_BOOL; x->u.boolVal = *(jboolean *) a ? -1 : 0; break;
+		case 'I': x->vt = VT_I4; x->u.lVal = *(jint *) a; break;
+		case 'J': x->vt = VT_I8; x->u.llVal = *(jlong *) a; break;
+		case 'D': x->vt = VT_R8; x->u.dblVal = *(jdouble *) a; break;
+		default:
+			x->vt = VT_BSTR;
+			x->u.bstrVal = *(jstring *) a ? strNew(env, *(jstring *) a, KIND_BSTR) : NULL;
+		}
+	}
+	if (hr >= 0)
+		hr = ((InvokeFn) vt[SLOT_INVOKE])(obj, id, IID_NULL, 0, DISPATCH_METHOD, &params, &r, NULL, NULL);
+	for (int k = 0; k < n; k++)
+		if (v[k].vt == VT_BSTR)
+			strFree(v[k].u.bstrVal);
+	if (hr < 0) {
+		fail(env, "java/lang/RuntimeException", "HRESULT 0x%08X", (unsigned) hr);
+		return;
+	}
+	if (b->rcode == 'L' && r.vt == VT_BSTR)
+		*(jstring *) ret = strFrom(env, r.u.bstrVal, KIND_BSTR);
+	i = r.vt == VT_I8 ? r.u.llVal : r.vt == VT_R8 ? (int64_t) r.u.dblVal : r.vt == VT_BOOL ? r.u.boolVal
+			: r.vt == VT_I4 ? r.u.lVal : 0;
+	putResult(ret, b->rcode, i, r.vt == VT_R8 ? r.u.dblVal : i);
+	if (r.vt == VT_BSTR)
+		strFree(r.u.bstrVal);
+}
+
+/* The C function of a CCallback: calls its Java method, attaching the thread when the JVM does not know it. */
+static void callback(ffi_cif *cif, void *ret, void **args, void *data)
+{
+	struct binding *b = data;
+	JNIEnv *env;
+	int attached = (*jvm)->GetEnv(jvm, (void **) &env, JNI_VERSION_1_6) == JNI_EDETACHED;
+	jvalue a[b->n + 1];
+	int64_t i = 0;
+	double d = 0;
+	jobject o;
+	jmethodID m = b->method;
+
+	if (attached && (*jvm)->AttachCurrentThread(jvm, (void **) &env, NULL) != JNI_OK)
+		return;
+	J(PushLocalFrame, b->n + 8);
+	for (int k = 0; k < b->n; k++) {
+		if (b->p[k].code == 'L')
+			a[k].l = strFrom(env, *(void **) args[k], b->p[k].kind);
+		else
+			memcpy(&a[k], args[k], JSIZE(b->p[k].code));
+	}
+	if ((o = J(NewLocalRef, b->target))) {
+		switch (b->rcode) {
+		case 'V': J(CallVoidMethodA, o, m, a); break;
+		case 'Z': i = J(CallBooleanMethodA, o, m, a); break;
+		case 'B': i = J(CallByteMethodA, o, m, a); break;
+		case 'C': i = J(CallCharMethodA, o, m, a); break;
+		case 'S': i = J(CallShortMethodA, o, m, a); break;
+		case 'I': i = J(CallIntMethodA, o, m, a); break;
+		case 'J': i = J(CallLongMethodA, o, m, a); break;
+		case 'F': d = J(CallFloatMethodA, o, m, a); break;
+		case 'D': d = J(CallDoubleMethodA, o, m, a); break;
+		}
+	}
+	if ((*env)->ExceptionCheck(env)) {
+		(*env)->ExceptionDescribe(env);
+		(*env)->ExceptionClear(env);
+		i = 0;
+		d = 0;
+	}
+	putResult(ret, b->rcode, i, d);
+	J(PopLocalFrame, NULL);
+	if (attached)
+		(*jvm)->DetachCurrentThread(jvm);
+}
+
+JNIEXPORT jlong JNICALL Java_com_obrovan_jni_CCallback_createCallback(JNIEnv *env, jobject self, jobject member,
+		jint convention, jobjectArray infos, jint encoding)
+{
+	char *desc;
+	struct binding *b = parse(env, member, infos, encoding, CALLBACK, &desc);
+
+	if (!b)
+		return 0;
+	free(desc);
+	/* weak, so that the CCallback's own finalize() can release it */
+	b->target = J(NewWeakGlobalRef, self);
+	closeOver(b, abiOf(convention), b->n, callback);
+	return (jlong) (intptr_t) b;
+}
+
+JNIEXPORT void JNICALL Java_com_obrovan_jni_CCallback_destroyCallback(JNIEnv *env, jobject self, jlong peer)
+{
+	drop(env, (struct binding *) (intptr_t) peer);
+}
+
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
 	JNIEnv *env;
