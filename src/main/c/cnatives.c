@@ -441,7 +441,7 @@ static jint layout(JNIEnv *env, jobject s, unsigned char *buf, int back)
 				jobject f = J(GetObjectArrayElement, fs, k), t = J(CallObjectMethod, f, M.fieldType);
 				char *sig = jsig(env, t), isArray = sig[0] == '[', c = prim(sig + isArray);
 				jfieldID id = J(FromReflectedField, f);
-				jint w = c == 'C' ? J(CallIntMethod, s, M.fieldCharSet, f) : c ? JSIZE(c) : 0, n = 1;
+				jint w = c == 'C' ? J(CallIntMethod, s, M.fieldCharSet, f) : c ? JSIZE(c) : 0, n, fieldAlign;
 				jarray a = c && isArray ? J(GetObjectField, s, id) : NULL;
 
 				if (!c)
@@ -454,8 +454,9 @@ static jint layout(JNIEnv *env, jobject s, unsigned char *buf, int back)
 				n = a ? J(GetArrayLength, a) : 1;
 				if (pass)
 					copyField(env, s, id, c, a, buf + off, w, n, back);
+				fieldAlign = w < pack ? w : pack;
 				size = size > w * n ? size : w * n;
-				align = align > (w < pack ? w : pack) ? align : (w < pack ? w : pack);
+				align = align > fieldAlign ? align : fieldAlign;
 				J(DeleteLocalRef, f);
 				J(DeleteLocalRef, t);
 				J(DeleteLocalRef, a);
