@@ -600,27 +600,6 @@ JNIEXPORT void JNICALL Java_com_obrovan_jni_marshal_Marshal_copy__Ljava_lang_Obj
 	free(sig);
 }
 
-JNIEXPORT jint JNICALL Java_com_obrovan_jni_marshal_Marshal_sizeOf__Ljava_lang_Object_2(JNIEnv *env, jclass cls,
-		jobject o)
-{
-	char *sig, c;
-	jint r = -1;
-
-	if (!nonNull(env, o, "object"))
-		return -1;
-	if (J(IsInstanceOf, o, classes[C_STRUCT]))
-		return layout(env, o, NULL, 0);
-	if ((c = arrayCode(env, o)))
-		return J(GetArrayLength, o) * JSIZE(c);
-	sig = jsig(env, J(GetObjectClass, o));
-	if ((c = boxed(sig)))
-		r = JSIZE(c);
-	else
-		fail(env, IAE, "Cannot take the size of %s", sig);
-	free(sig);
-	return r;
-}
-
 JNIEXPORT jint JNICALL Java_com_obrovan_jni_marshal_Marshal_sizeOf__Ljava_lang_Class_2(JNIEnv *env, jclass self,
 		jclass cls)
 {
@@ -644,6 +623,21 @@ JNIEXPORT jint JNICALL Java_com_obrovan_jni_marshal_Marshal_sizeOf__Ljava_lang_C
 	}
 	free(sig);
 	return r;
+}
+
+JNIEXPORT jint JNICALL Java_com_obrovan_jni_marshal_Marshal_sizeOf__Ljava_lang_Object_2(JNIEnv *env, jclass cls,
+		jobject o)
+{
+	char c;
+
+	if (!nonNull(env, o, "object"))
+		return -1;
+	if (J(IsInstanceOf, o, classes[C_STRUCT]))
+		return layout(env, o, NULL, 0);
+	if ((c = arrayCode(env, o)))
+		return J(GetArrayLength, o) * JSIZE(c);
+	/* a boxed primitive, by its class */
+	return Java_com_obrovan_jni_marshal_Marshal_sizeOf__Ljava_lang_Class_2(env, cls, J(GetObjectClass, o));
 }
 
 /* What a binding reaches: a C function, a vtable slot, an IDispatch member, or a callback's method. */
