@@ -35,10 +35,10 @@ public class CNativeLoader {
 		charMaps.put("%3C", "<");
 		charMaps.put("%3D", "=");
 		charMaps.put("%3E", ">");
-		charMaps.put("%40", "?");
-		charMaps.put("%41", "@");
+		charMaps.put("%40", "@");
+		charMaps.put("%41", "A");
 		charMaps.put("%5E", "^");
-		charMaps.put("%60", "_");
+		charMaps.put("%60", "`");
 		charMaps.put("%7B", "{");
 		charMaps.put("%7C", "|");
 		charMaps.put("%7D", "}");
@@ -113,8 +113,11 @@ public class CNativeLoader {
 	        
 	        for (Enumeration<String> e = charMaps.keys(); e.hasMoreElements();){
 	        	String key = e.nextElement();
-	        	libPath = libPath.replace(key, charMaps.get(key));
+	        	// "%25" is decoded last, so that a decoded percent sign is not decoded again
+	        	if (!key.equals("%25"))
+	        		libPath = libPath.replace(key, charMaps.get(key));
 	        }
+	        libPath = libPath.replace("%25", charMaps.get("%25"));
 	        
 	        // strip the jar file name to get its directory
 	        int pos = libPath.lastIndexOf(".");    
@@ -155,7 +158,7 @@ public class CNativeLoader {
 			try {
 				Runtime.getRuntime().load(libPath);
 			}
-			catch (RuntimeException ex) {
+			catch (RuntimeException | UnsatisfiedLinkError ex) {
 				System.err.println("Cannot load \"" + libNameProp + libExt + "\" from path " + libPath);
 				libLoaded = false;
 			}

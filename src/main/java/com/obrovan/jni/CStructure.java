@@ -33,7 +33,7 @@ public abstract class CStructure {
 			aCls = aCls.getSuperclass();
 
 		}
-		if (aCls != CStructure.class)
+		if (aCls != CStructure.class || cls != getClass())
 			throw new RuntimeException("Structure class should be plain and not inherited.");
 			
 		

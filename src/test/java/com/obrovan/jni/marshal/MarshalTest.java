@@ -40,6 +40,8 @@ public class MarshalTest {
 	@StructLayout(layout = LayoutKind.Sequential, pack = 1)
 	static class Pack1 extends CStructure { byte b; double d; }
 
+	static class Extended extends Pack8 { int extra; }
+
 	@StructLayout(layout = LayoutKind.Explicit)
 	static class Union extends CStructure {
 		@FieldLayout(ordinal = 0)
@@ -165,6 +167,11 @@ public class MarshalTest {
 			Marshal.copy(p, new Pack8());
 			fail("storage smaller than the structure");
 		} catch (IndexOutOfBoundsException e) {
+		}
+		try {
+			new Extended();
+			fail("structure class extended by another");
+		} catch (RuntimeException e) {
 		}
 		Class<?>[] bad = { BadPack.class, OrdinalInSequential.class, MissingOrdinal.class };
 		for (Class<?> c : bad) {
