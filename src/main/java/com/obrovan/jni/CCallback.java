@@ -55,8 +55,8 @@ public abstract class CCallback {
 			throw new IllegalArgumentException("Callback function object can be created only with a non-static method");
 		}else if (member != null){
 			
-			Annotation anns = member.getAnnotation(Function.class);
-			if (anns == null)
+			Function funct = member.getAnnotation(Function.class);
+			if (funct == null)
 				throw new RuntimeException("Callback Method should be annotated with @Function");
 			
 			ParameterInfo pInfo;
@@ -93,7 +93,6 @@ public abstract class CCallback {
 				
 			}
 		
-			Function funct = (Function) anns; 
 			// The native side receives the enum ordinal, so reordering the convention constants
 			// changes the native meaning.
 			int convention = funct.convention().ordinal();

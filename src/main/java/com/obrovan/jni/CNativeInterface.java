@@ -59,10 +59,10 @@ public abstract class CNativeInterface {
 		for (int i=0; i < members.length; i++){
 			if ((members[i].getModifiers() & Modifier.NATIVE) != 0){
 				
-				Annotation anns = members[i].getAnnotation(InterfaceFunction.class);
+				InterfaceFunction funct = members[i].getAnnotation(InterfaceFunction.class);
 				Annotation[][] params = members[i].getParameterAnnotations();
 				
-					if (anns != null){
+					if (funct != null){
 						
 						ParameterInfo pInfo;
 						List<ParameterInfo> paramInfo = new ArrayList<ParameterInfo>();
@@ -94,8 +94,6 @@ public abstract class CNativeInterface {
 						
 							paramInfo.add(pInfo);
 						}
-						
-						InterfaceFunction funct = (InterfaceFunction) anns;
 						
 						int convention = funct.convention().ordinal();
 						String dispName = funct.dispName();

@@ -57,10 +57,10 @@ public abstract class CNativeLibrary {
 		for (int i=0; i < members.length; i++){
 			if ((members[i].getModifiers() & Modifier.NATIVE) != 0){
 				
-				Annotation anns = members[i].getAnnotation(Function.class);
+				Function funct = members[i].getAnnotation(Function.class);
 				Annotation[][] params = members[i].getParameterAnnotations();
 				
-					if (anns != null){
+					if (funct != null){
 						
 						if  ((members[i].getModifiers() & Modifier.STATIC)!=Modifier.STATIC ){
 							throw new RuntimeException("Cannot bind \"" + members[i].getName() + "\"\n");
@@ -96,8 +96,6 @@ public abstract class CNativeLibrary {
 						
 							paramInfo.add(pInfo);
 						}
-						
-						Function funct = (Function) anns;
 						
 						int convention = funct.convention().ordinal();
 						String entry = funct.entryPoint();
@@ -135,12 +133,10 @@ public abstract class CNativeLibrary {
 		
 		String envSetting = System.getProperty("os.name");
 		
-		Annotation anns = cls.getAnnotation(ImportLibrary.class);
+		ImportLibrary libAnno = cls.getAnnotation(ImportLibrary.class);
 		
-		if (anns == null)
+		if (libAnno == null)
 			throw new IllegalArgumentException("Library interface must be annotated with the @" + ImportLibrary.class.getName() + " annotation");
-		
-		ImportLibrary libAnno = (ImportLibrary)anns;
 		
 		libName = libAnno.libName();
 		libName += envSetting.indexOf("Windows") == -1 ? "" : ".dll";

@@ -5,7 +5,6 @@ import com.obrovan.jni.annotation.FieldLayout;
 import com.obrovan.jni.annotation.LayoutKind;
 import com.obrovan.jni.annotation.StructLayout;
 
-import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.Map;
@@ -37,12 +36,10 @@ public abstract class CStructure {
 			throw new RuntimeException("Structure class should be plain and not inherited.");
 			
 		
-		Annotation anns = cls.getAnnotation(StructLayout.class);
+		StructLayout sAnno = cls.getAnnotation(StructLayout.class);
 		
-		if (anns == null)
+		if (sAnno == null)
 			throw new IllegalArgumentException("Structure must be annotated with the @" + StructLayout.class.getName() + " annotation");
-		
-		StructLayout sAnno =(StructLayout) anns;
 		
 		memberAlignment = sAnno.pack();
 		
@@ -58,14 +55,12 @@ public abstract class CStructure {
 
 		
 		Field[] fields = cls.getDeclaredFields();
-		Annotation fanns = null;
 		FieldLayout faAnno = null;
 		
 		int seqOrd = -1;
 		
 		for (Field field : fields) {
-			fanns = field.getAnnotation(FieldLayout.class);
-			faAnno = (FieldLayout) fanns;
+			faAnno = field.getAnnotation(FieldLayout.class);
 			
 			// Sequential layout numbers every declared field 0, 1, 2... in reflection order. A
 			// field with an explicit ordinal or a nested CStructure type throws.
@@ -81,7 +76,7 @@ public abstract class CStructure {
 			}else {
 				// Explicit layout ignores fields without @FieldLayout and places the rest by their
 				// annotated ordinal.
-				if (fanns ==null)
+				if (faAnno ==null)
 					continue;
 				else if (!field.getType().isArray() && !faAnno.byValue()){
 					throw new IllegalArgumentException("Only arrays can have attribute byValue");
