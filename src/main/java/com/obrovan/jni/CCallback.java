@@ -96,19 +96,19 @@ public abstract class CCallback {
 			// The native side receives the enum ordinal, so reordering the convention constants
 			// changes the native meaning.
 			int convention = funct.convention().ordinal();
-			int ecoding_type = 0;
+			int encoding_type = 0;
 
 			// native encoding code: 1 = Ansi, 2 = Unicode, 4 = any other
 			if (funct.charSet()==CharSet.Ansi)
-				ecoding_type =1;
+				encoding_type =1;
 			else if (funct.charSet()==CharSet.Unicode)
-				ecoding_type =2;
+				encoding_type =2;
 				else
-					ecoding_type =4;
+					encoding_type =4;
 			
 			// The native handle for the generated callback thunk. It must be freed exactly once
 			// through destroyCallback.
-			peer = createCallback(member, convention, paramInfo.toArray(), ecoding_type);
+			peer = createCallback(member, convention, paramInfo.toArray(), encoding_type);
 		}else
 			return;
 		

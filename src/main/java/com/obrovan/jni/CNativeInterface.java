@@ -98,21 +98,21 @@ public abstract class CNativeInterface {
 						int convention = funct.convention().ordinal();
 						String dispName = funct.dispName();
 						int dispID = funct.dispId();
-						int ecoding_type = 0;
+						int encoding_type = 0;
 						int ordinal = funct.ordinal();
 						
 						// native encoding code: 1 = Ansi, 2 = Unicode, 4 = any other
 						if (funct.charSet()==CharSet.Ansi)
-							ecoding_type =1;
+							encoding_type =1;
 						else if (funct.charSet()==CharSet.Unicode)
-							ecoding_type =2;
+							encoding_type =2;
 						else
-							ecoding_type =4;
+							encoding_type =4;
 								
 						// Each method is resolved by dispatch name, dispatch id or vtable ordinal
 						// on the native side. The convention and encoding codes follow the same
 						// numbering as CCallback.
-						lateBinding(dispName, dispID, ordinal, members[i], convention, paramInfo.toArray(), ecoding_type);
+						lateBinding(dispName, dispID, ordinal, members[i], convention, paramInfo.toArray(), encoding_type);
 						
 					}
 				
@@ -146,6 +146,6 @@ public abstract class CNativeInterface {
 	}
 	
 	
-	private native void lateBinding(String dispName, int dispID, int ordinal, Method member, int convention, Object[] agrs, int ecoding_type);
+	private native void lateBinding(String dispName, int dispID, int ordinal, Method member, int convention, Object[] args, int encoding_type);
 	
 }

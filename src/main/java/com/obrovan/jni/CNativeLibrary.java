@@ -38,9 +38,9 @@ public abstract class CNativeLibrary {
 	/**
 	 * The first handle registered for a name wins; later ones are ignored.
 	 */
-	private static void addLibPeer(String libName, long Peer){	
+	private static void addLibPeer(String libName, long peer){	
 		if (!libPeers.containsKey(libName))
-			libPeers.put(libName, new Long(Peer));
+			libPeers.put(libName, new Long(peer));
 			
 	}
 
@@ -99,19 +99,19 @@ public abstract class CNativeLibrary {
 						
 						int convention = funct.convention().ordinal();
 						String entry = funct.entryPoint();
-						int ecoding_type = 0;
+						int encoding_type = 0;
 						
 						// native encoding code: 1 = Ansi, 2 = Unicode, 4 = any other
 						if (funct.charSet()==CharSet.Ansi)
-							ecoding_type =1;
+							encoding_type =1;
 						else if (funct.charSet()==CharSet.Unicode)
-							ecoding_type =2;
+							encoding_type =2;
 						else
-							ecoding_type =4;
+							encoding_type =4;
 								
 						// When entryPoint is given, it selects the exported symbol; the Java
 						// method supplies the signature.
-						lateBinding(cls, libName, entry, members[i], convention, paramInfo.toArray(), ecoding_type );
+						lateBinding(cls, libName, entry, members[i], convention, paramInfo.toArray(), encoding_type );
 						
 						
 						
@@ -143,6 +143,6 @@ public abstract class CNativeLibrary {
 		return libName;
 	}
 	
-	private static native void lateBinding(java.lang.Class<?> cls, String libName, String entry, Method member, int convention, Object[] agrs, int ecoding_type);
+	private static native void lateBinding(java.lang.Class<?> cls, String libName, String entry, Method member, int convention, Object[] args, int encoding_type);
 	
 }
