@@ -87,8 +87,7 @@ public class CNativeLoader {
 			
 			if (libPath.lastIndexOf(libNameProp + libExt) == -1 ){
 				
-				if ((libPath.lastIndexOf(separator) != (libPath.length()-1)) 
-						&& (libPath.lastIndexOf(separator) != (libPath.length()-1))){
+				if (libPath.lastIndexOf(separator) != (libPath.length()-1)){
 					
 					libPath += separator; 
 				}
@@ -105,9 +104,9 @@ public class CNativeLoader {
 		} else {
 	        // With no configured path, the library is looked up next to the jar or class directory
 	        // that holds these classes. Escape sequences from the URL are replaced first.
-	        URL protectionDom=CNativeLibrary.class.getProtectionDomain().getCodeSource().getLocation();
+	        URL location=CNativeLibrary.class.getProtectionDomain().getCodeSource().getLocation();
 			
-	        File fl = new File(protectionDom.getFile());
+	        File fl = new File(location.getFile());
 	        
 	        libPath = fl.getPath();
 	        
