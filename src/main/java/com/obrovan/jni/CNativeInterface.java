@@ -49,10 +49,6 @@ public abstract class CNativeInterface {
 		
 		this.peer = peerVal;
 		this.threadID = Thread.currentThread().getId();
-		
-		if (CNativeLoader.IsOleActivated()) {
-			long apartmentThreadID = this.threadID;
-		}
 
 		Method[] members = this.getClass().getMethods();
 		
