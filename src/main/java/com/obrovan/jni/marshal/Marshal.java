@@ -15,8 +15,7 @@ public final class Marshal {
 	static {
 		// Runs once, when the class is first initialized, so the native runtime is loaded before
 		// any of the native methods declared here can be linked and called. If loading fails,
-		// class initialization fails and every later use of Marshal throws instead of reaching
-		// native code.
+		// the loader reports it, and each native method here then throws UnsatisfiedLinkError.
 		CNativeLoader.loadJniRuntime();
 	}
 	
