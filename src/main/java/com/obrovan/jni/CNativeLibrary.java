@@ -131,7 +131,7 @@ public abstract class CNativeLibrary {
 	static String getLibName(java.lang.Class<?> cls){
 		String libName = null;
 		
-		String envSetting = System.getProperty("os.name");
+		String osName = System.getProperty("os.name");
 		
 		ImportLibrary libAnno = cls.getAnnotation(ImportLibrary.class);
 		
@@ -139,7 +139,7 @@ public abstract class CNativeLibrary {
 			throw new IllegalArgumentException("Library interface must be annotated with the @" + ImportLibrary.class.getName() + " annotation");
 		
 		libName = libAnno.libName();
-		libName += envSetting.indexOf("Windows") == -1 ? "" : ".dll";
+		libName += osName.indexOf("Windows") == -1 ? "" : ".dll";
 		return libName;
 	}
 	
